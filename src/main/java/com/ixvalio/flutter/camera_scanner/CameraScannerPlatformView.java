@@ -326,5 +326,6 @@ public class CameraScannerPlatformView implements PlatformView, MethodChannel.Me
     }
 
     private void closeCamera(CsCameraScannerFragment cameraScannerFragment){
+        cameraScannerFragment.dispose();
     }
 }

@@ -1,0 +1,16 @@
+// Stand-in for Flutter's PluginRegistry (Flutter's old Android embedding): what a registrar hands a plug-in.
+package io.flutter.plugin.common;
+
+import android.content.Context;
+
+import io.flutter.plugin.platform.PlatformViewRegistry;
+
+public interface PluginRegistry {
+    interface Registrar {
+        Context activeContext();
+
+        BinaryMessenger messenger();
+
+        PlatformViewRegistry platformViewRegistry();
+    }
+}
