@@ -23,6 +23,7 @@ public class CameraScannerPlatformView implements PlatformView, MethodChannel.Me
     Activity activity;
     CsCameraScannerFragment cameraScannerFragment;
     private final MethodChannel channel;
+    private final Context context;
 
     /**
      * The handler is registered before setup runs, so channel calls reach this view even if setup
@@ -31,6 +32,7 @@ public class CameraScannerPlatformView implements PlatformView, MethodChannel.Me
      */
     CameraScannerPlatformView(Context context, MethodChannel channel, Activity activity, int id) {
         this.channel = channel;
+        this.context = context;
         channel.setMethodCallHandler(this);
         this.activity = activity;
         try {
@@ -99,7 +101,7 @@ public class CameraScannerPlatformView implements PlatformView, MethodChannel.Me
             return ((CsCameraScannerFragment)cameraScannerFragment).getView();
         else {
             // Black placeholder while the scanner could not be created
-            FrameLayout vSpace = new FrameLayout(activity);
+            FrameLayout vSpace = new FrameLayout(context);
             vSpace.setBackgroundColor(Color.parseColor("#000000"));
             return vSpace;
         }
