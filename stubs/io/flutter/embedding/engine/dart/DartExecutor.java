@@ -19,9 +19,6 @@ public class DartExecutor implements BinaryMessenger {
     private DartEntrypoint entrypoint;
 
     public void executeDartEntrypoint(DartEntrypoint entrypoint) {
-        if (this.entrypoint != null) {
-            throw new IllegalStateException("This executor already runs " + this.entrypoint.dartEntrypointFunctionName);
-        }
         this.entrypoint = entrypoint;
     }
 
