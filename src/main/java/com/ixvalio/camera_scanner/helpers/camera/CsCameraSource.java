@@ -287,13 +287,16 @@ public class CsCameraSource {
     /**
      * The size whose sides differ least from the requested ones, both given long side first.
      */
-    static Camera.Size nearestSize(List<Camera.Size> sizes, int width, int height) {
+    private static Camera.Size nearestSize(List<Camera.Size> sizes, int width, int height) {
         Camera.Size nearest = null;
+        int nearestDistance = Integer.MAX_VALUE;
 
         for (Camera.Size size : sizes) {
-            if (nearest == null || Math.abs(size.width - width) + Math.abs(size.height - height)
-                    < Math.abs(nearest.width - width) + Math.abs(nearest.height - height)) {
+            int distance = Math.abs(size.width - width) + Math.abs(size.height - height);
+
+            if (distance < nearestDistance) {
                 nearest = size;
+                nearestDistance = distance;
             }
         }
 
@@ -303,7 +306,7 @@ public class CsCameraSource {
     /**
      * The largest size that fits within the maximum, or the smallest size when none fits.
      */
-    static Camera.Size largestSizeWithin(List<Camera.Size> sizes, int maxWidth, int maxHeight) {
+    private static Camera.Size largestSizeWithin(List<Camera.Size> sizes, int maxWidth, int maxHeight) {
         Camera.Size largest = null;
         Camera.Size smallest = null;
 
@@ -324,17 +327,18 @@ public class CsCameraSource {
     /**
      * The range whose ends lie nearest the requested rate; camera ranges are in frames per 1000 s.
      */
-    static int[] nearestFpsRange(List<int[]> ranges, float fps) {
+    private static int[] nearestFpsRange(List<int[]> ranges, float fps) {
         int requested = (int) (fps * 1000.0f);
         int[] nearest = null;
+        int nearestDistance = Integer.MAX_VALUE;
 
         for (int[] range : ranges) {
             int distance = Math.abs(requested - range[Camera.Parameters.PREVIEW_FPS_MIN_INDEX])
                     + Math.abs(requested - range[Camera.Parameters.PREVIEW_FPS_MAX_INDEX]);
 
-            if (nearest == null || distance < Math.abs(requested - nearest[Camera.Parameters.PREVIEW_FPS_MIN_INDEX])
-                    + Math.abs(requested - nearest[Camera.Parameters.PREVIEW_FPS_MAX_INDEX])) {
+            if (distance < nearestDistance) {
                 nearest = range;
+                nearestDistance = distance;
             }
         }
 
