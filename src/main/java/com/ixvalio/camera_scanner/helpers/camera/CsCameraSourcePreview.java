@@ -2,6 +2,7 @@ package com.ixvalio.camera_scanner.helpers.camera;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Point;
 import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
@@ -74,8 +75,8 @@ public class CsCameraSourcePreview extends ViewGroup {
         startRequested = false;
 
         if (overlay != null) {
-            Camera.Size size = cameraSource.getPreviewSize();
-            overlay.setCameraInfo(size.width, size.height, cameraSource.getFacing());
+            Point size = uprightPreviewSize();
+            overlay.setCameraInfo(size.x, size.y, cameraSource.getFacing());
         }
 
         requestLayout();
@@ -85,23 +86,29 @@ public class CsCameraSourcePreview extends ViewGroup {
         }
     }
 
+    /**
+     * The preview size as the display shows it, or null before the camera opens. Camera sizes are
+     * landscape; in portrait the preview is turned.
+     */
+    private Point uprightPreviewSize() {
+        Camera.Size size = cameraSource == null ? null : cameraSource.getPreviewSize();
+
+        if (size == null) {
+            return null;
+        }
+
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
+                ? new Point(size.height, size.width)
+                : new Point(size.width, size.height);
+    }
+
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int width = right - left;
         int height = bottom - top;
-        int previewWidth = width;
-        int previewHeight = height;
-
-        if (cameraSource != null && cameraSource.getPreviewSize() != null) {
-            previewWidth = cameraSource.getPreviewSize().width;
-            previewHeight = cameraSource.getPreviewSize().height;
-
-            // Camera sizes are landscape; in portrait the preview is turned
-            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                previewWidth = cameraSource.getPreviewSize().height;
-                previewHeight = cameraSource.getPreviewSize().width;
-            }
-        }
+        Point preview = uprightPreviewSize();
+        int previewWidth = preview == null ? width : preview.x;
+        int previewHeight = preview == null ? height : preview.y;
 
         float scale = Math.min((float) width / previewWidth, (float) height / previewHeight);
         int childWidth = Math.round(previewWidth * scale);

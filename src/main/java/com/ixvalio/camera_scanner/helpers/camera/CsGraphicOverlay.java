@@ -1,7 +1,6 @@
 package com.ixvalio.camera_scanner.helpers.camera;
 
 import android.content.Context;
-import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.hardware.Camera;
@@ -57,8 +56,8 @@ public class CsGraphicOverlay<T extends CsGraphicOverlay.Graphic> extends View {
     }
 
     /**
-     * The preview size as the camera gives it (landscape) and the camera's facing; a front
-     * camera's picture is mirrored.
+     * The upright preview frame's size and the camera's facing; a front camera's picture is
+     * mirrored.
      */
     public void setCameraInfo(int previewWidth, int previewHeight, int facing) {
         synchronized (lock) {
@@ -74,11 +73,8 @@ public class CsGraphicOverlay<T extends CsGraphicOverlay.Graphic> extends View {
      */
     public RectF translateRect(RectF rect) {
         synchronized (lock) {
-            boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-            float frameWidth = portrait ? previewHeight : previewWidth;
-            float frameHeight = portrait ? previewWidth : previewHeight;
-            float scaleX = frameWidth > 0 ? getWidth() / frameWidth : 1.0f;
-            float scaleY = frameHeight > 0 ? getHeight() / frameHeight : 1.0f;
+            float scaleX = previewWidth > 0 ? (float) getWidth() / previewWidth : 1.0f;
+            float scaleY = previewHeight > 0 ? (float) getHeight() / previewHeight : 1.0f;
             RectF mapped = new RectF(rect.left * scaleX, rect.top * scaleY, rect.right * scaleX, rect.bottom * scaleY);
 
             if (mirrored) {
