@@ -21,9 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -64,16 +65,8 @@ public final class ScannerHost {
      * The open device camera behind the fragment, or null.
      */
     public static Camera camera(CsCameraScannerFragment fragment) {
-        try {
-            Field presenter = CsCameraScannerFragment.class.getDeclaredField("presenter");
-            Field source = presenter.getType().getDeclaredField("mCamera");
-            presenter.setAccessible(true);
-            source.setAccessible(true);
-            CsCameraSource cameraSource = (CsCameraSource) source.get(presenter.get(fragment));
-            return cameraSource == null ? null : cameraSource.getCamera();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        CsCameraSource cameraSource = ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "presenter"), "mCamera");
+        return cameraSource == null ? null : cameraSource.getCamera();
     }
 
     /**
@@ -108,22 +101,11 @@ public final class ScannerHost {
     public static boolean idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
 
-        while (true) {
+        do {
+            LockSupport.parkNanos(10_000_000);
             shadowOf(Looper.getMainLooper()).idle();
+        } while (!condition.getAsBoolean() && System.currentTimeMillis() < end);
 
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
+        return condition.getAsBoolean();
     }
 }

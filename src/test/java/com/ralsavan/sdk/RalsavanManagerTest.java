@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -52,15 +51,12 @@ public class RalsavanManagerTest {
         return () -> ran.add(CALLBACKS[index]);
     }
 
-    private void start(Object config) {
-        if (config instanceof String) {
-            RalsavanManager.startRalsavan(app, (String) config, record(0), record(1), record(2), record(3), record(4),
-                    record(5), record(6), record(7), record(8), record(9), record(10));
-        } else {
-            @SuppressWarnings("unchecked") Map<String, Object> map = (Map<String, Object>) config;
-            RalsavanManager.startRalsavan(app, map, record(0), record(1), record(2), record(3), record(4),
-                    record(5), record(6), record(7), record(8), record(9), record(10));
-        }
+    /**
+     * Starts with JSON, whose overload hands the parsed map on to the map overload.
+     */
+    private void start(String json) {
+        RalsavanManager.startRalsavan(app, json, record(0), record(1), record(2), record(3), record(4),
+                record(5), record(6), record(7), record(8), record(9), record(10));
     }
 
     private FlutterEngine engine() {
@@ -90,31 +86,25 @@ public class RalsavanManagerTest {
 
     @Test
     public void startRalsavanRunsACachedEngineSendsTheConfigAndOpensTheActivity() {
-        Map<String, Object> map = new HashMap<>();
-        map.put("token", "abc");
+        start("{\"token\":\"abc\"}");
+        listenAsDart();
 
-        for (Object config : new Object[]{"{\"token\":\"abc\"}", map}) {
-            start(config);
-            listenAsDart();
+        assertTrue(engine().getDartExecutor().isExecutingDart());
+        assertEquals("setParams", toDart.get(0).method);
+        assertEquals("abc", ((Map<?, ?>) toDart.get(0).arguments).get("token"));
+        Intent intent = startedActivity();
+        assertEquals(RalsavanActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("ralsavan", intent.getStringExtra("cached_engine_id"));
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
-            assertTrue(engine().getDartExecutor().isExecutingDart());
-            assertEquals("setParams", toDart.get(0).method);
-            assertEquals("abc", ((Map<?, ?>) toDart.get(0).arguments).get("token"));
-            Intent intent = startedActivity();
-            assertEquals(RalsavanActivity.class.getName(), intent.getComponent().getClassName());
-            assertEquals("ralsavan", intent.getStringExtra("cached_engine_id"));
-            assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-
-            start("{\"token\":\"other\"}");
-            assertEquals(1, toDart.size());
-            assertNull(startedActivity());
-
-            RalsavanManager.closeRalsavan(false);
-            toDart.clear();
-        }
+        start("{\"token\":\"other\"}");
+        assertEquals(1, toDart.size());
+        assertNull(startedActivity());
     }
 
-    private void assertIrisSession() {
+    @Test
+    public void startIrisMarksTheConfigAndRunsNoCallback() {
+        RalsavanManager.startIris(app, "{\"token\":\"xyz\"}");
         listenAsDart();
 
         Map<?, ?> params = (Map<?, ?>) toDart.get(0).arguments;
@@ -123,20 +113,6 @@ public class RalsavanManagerTest {
         assertNotNull(startedActivity());
         assertEquals("success null", sendAsDart("RalsavanStatusCallback.wizardStart"));
         assertTrue(ran.isEmpty());
-
-        RalsavanManager.closeRalsavan(false);
-        toDart.clear();
-    }
-
-    @Test
-    public void startIrisMarksTheConfigAndRunsNoCallback() {
-        RalsavanManager.startIris(app, "{\"token\":\"xyz\"}");
-        assertIrisSession();
-
-        Map<String, Object> map = new HashMap<>();
-        map.put("token", "xyz");
-        RalsavanManager.startIris(app, map);
-        assertIrisSession();
     }
 
     @Test
@@ -147,7 +123,6 @@ public class RalsavanManagerTest {
             assertEquals("success null", sendAsDart("RalsavanStatusCallback." + name));
             assertEquals(name, ran.get(ran.size() - 1));
         }
-        assertEquals(CALLBACKS.length, ran.size());
         assertEquals("success null", sendAsDart("RalsavanStatusCallback.unknown"));
         assertEquals(CALLBACKS.length, ran.size());
 

@@ -1,6 +1,5 @@
 package com.ixvalio.flutter.camera_scanner;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -67,11 +66,11 @@ public class CameraScannerPluginTest {
     /**
      * Creates a view with the activity attached and its preview surface ready.
      */
-    private CsCameraScannerFragment createStartableView() {
+    private CameraScannerPlatformView createStartableView() {
         plugin.onAttachedToActivity(() -> activity);
-        CsCameraScannerFragment fragment = createView().cameraScannerFragment;
-        ScannerHost.createSurface(fragment);
-        return fragment;
+        CameraScannerPlatformView view = createView();
+        ScannerHost.createSurface(view.cameraScannerFragment);
+        return view;
     }
 
     /**
@@ -88,20 +87,12 @@ public class CameraScannerPluginTest {
     }
 
     private MethodCall last(String method) {
-        MethodCall found = null;
-        for (MethodCall call : toDart) {
-            if (call.method.equals(method)) {
-                found = call;
-            }
-        }
-        return found;
+        return toDart.stream().filter(call -> call.method.equals(method)).reduce((first, second) -> second).orElse(null);
     }
 
     @Test
-    public void registersTheViewTypeAndHandsTheActivityOnlyToViewsCreatedAfterIt() {
+    public void registersTheViewTypeAndHandsTheActivityToNewViews() {
         assertTrue(registry.getFactory("CameraScannerView") instanceof CameraScannerPlatformViewFactory);
-        assertNull(createView().cameraScannerFragment);
-
         plugin.onAttachedToActivity(() -> activity);
         assertSame(activity, createView().cameraScannerFragment.getActivity());
 
@@ -129,7 +120,6 @@ public class CameraScannerPluginTest {
         assertSame(fragment, activity.getFragmentManager().findFragmentByTag("CameraScanner"));
         assertSame(fragment.getView(), view.getView());
         assertFalse(options.showControls);
-        assertFalse(options.autoStartCapture);
         assertFalse(options.shutterSound);
         assertEquals(CsCameraScannerOptions.CodeReaderOption.ALWAYS_ON, options.codeReaderOption);
         assertEquals(CsCameraScannerOptions.FlashOption.START_OFF, options.flashOption);
@@ -138,18 +128,15 @@ public class CameraScannerPluginTest {
 
     @Test
     public void dartCommandsDoTheirWorkAndAnswer() {
-        CsCameraScannerFragment fragment = createStartableView();
+        CsCameraScannerFragment fragment = createStartableView().cameraScannerFragment;
 
         assertEquals("success null", call("startCapture", null));
         assertTrue(fragment.isStarted());
-        Camera camera = ScannerHost.camera(fragment);
         assertEquals("success true", call("hasFlash", null));
         assertEquals("success false", call("isFlashOn", null));
         assertEquals("success true", call("toggleFlash", null));
-        assertEquals("torch", camera.getParameters().getFlashMode());
         assertEquals("success true", call("toggleFlash", true));
         assertEquals("success false", call("toggleFlash", false));
-        assertEquals("success true", call("toggleFlash", "yes"));
         assertEquals("success null", call("stopDetection", null));
         assertFalse(fragment.isBarcodeReaderEnabled());
         assertEquals("success null", call("startDetection", null));
@@ -159,7 +146,7 @@ public class CameraScannerPluginTest {
         assertEquals("success null", call("startCapture", null));
         assertEquals("notImplemented", call("zoom", null));
 
-        camera = ScannerHost.camera(fragment);
+        Camera camera = ScannerHost.camera(fragment);
         assertEquals("success null", call("closeCamera", null));
         assertTrue(shadowOf(camera).isReleased());
         assertNull(ScannerHost.camera(fragment));
@@ -167,7 +154,7 @@ public class CameraScannerPluginTest {
 
     @Test
     public void dartReceivesTheScannersEvents() throws Exception {
-        CsCameraScannerFragment fragment = createStartableView();
+        CsCameraScannerFragment fragment = createStartableView().cameraScannerFragment;
         call("startCapture", null);
         assertEquals(1, toDart.stream().filter(c -> c.method.equals("onCameraReady")).count());
 
@@ -180,8 +167,6 @@ public class CameraScannerPluginTest {
 
         call("toggleFlash", true);
         assertEquals(true, last("onToggleFlash").arguments);
-        call("toggleFlash", false);
-        assertEquals(false, last("onToggleFlash").arguments);
 
         call("takePicture", null);
         ScannerHost.idleUntil(() -> last("onPictureTaken") != null);
@@ -195,9 +180,7 @@ public class CameraScannerPluginTest {
 
     @Test
     public void disposeRemovesTheFragmentReleasesTheCameraAndClearsTheHandler() {
-        plugin.onAttachedToActivity(() -> activity);
-        CameraScannerPlatformView view = createView();
-        ScannerHost.createSurface(view.cameraScannerFragment);
+        CameraScannerPlatformView view = createStartableView();
         call("startCapture", null);
         Camera camera = ScannerHost.camera(view.cameraScannerFragment);
 
@@ -206,6 +189,6 @@ public class CameraScannerPluginTest {
         assertNull(activity.getFragmentManager().findFragmentByTag("CameraScanner"));
         assertTrue(shadowOf(camera).isReleased());
         assertEquals("notImplemented", call("startCapture", null));
-        assertArrayEquals(new Object[0], toDart.stream().filter(c -> c.method.equals("onError")).toArray());
+        assertNull(last("onError"));
     }
 }

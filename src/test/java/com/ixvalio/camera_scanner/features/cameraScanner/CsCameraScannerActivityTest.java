@@ -1,12 +1,12 @@
 package com.ixvalio.camera_scanner.features.cameraScanner;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * Opening the screen (J1), the camera permission (J2) and the Done button (J6).
@@ -36,8 +37,12 @@ import java.time.Duration;
 public class CsCameraScannerActivityTest {
     private final RecordingListener listener = new RecordingListener();
 
-    private static int visibility(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility();
+    /**
+     * The visibility of Take, Done, the reader button and the flash button.
+     */
+    private int[] controls() {
+        int[] ids = {R.id.layout_camera_take, R.id.button_camera_done, R.id.cs_button_barcode_reader, R.id.cs_button_camera_flash};
+        return Arrays.stream(ids).map(id -> listener.controller.get().findViewById(id).getVisibility()).toArray();
     }
 
     @Test
@@ -53,16 +58,12 @@ public class CsCameraScannerActivityTest {
         ScannerHost.createSurface(fragment);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
-        Activity activity = listener.controller.get();
         Camera camera = ScannerHost.camera(fragment);
         assertEquals(1, listener.count("ready"));
         assertTrue(shadowOf(camera).isPreviewing());
         assertFalse(shadowOf(camera).isShutterSoundEnabled());
         assertEquals(View.VISIBLE, fragment.getView().getVisibility());
-        assertEquals(View.VISIBLE, visibility(activity, R.id.layout_camera_take));
-        assertEquals(View.VISIBLE, visibility(activity, R.id.button_camera_done));
-        assertEquals(View.VISIBLE, visibility(activity, R.id.cs_button_barcode_reader));
-        assertEquals(View.VISIBLE, visibility(activity, R.id.cs_button_camera_flash));
+        assertArrayEquals(new int[]{View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE}, controls());
         assertFalse(fragment.isBarcodeReaderEnabled());
         assertEquals("on", camera.getParameters().getFlashMode());
     }
@@ -80,11 +81,7 @@ public class CsCameraScannerActivityTest {
 
         CsCameraScannerFragment fragment = listener.open(options);
 
-        Activity activity = listener.controller.get();
-        assertEquals(View.GONE, visibility(activity, R.id.layout_camera_take));
-        assertEquals(View.GONE, visibility(activity, R.id.button_camera_done));
-        assertEquals(View.GONE, visibility(activity, R.id.cs_button_barcode_reader));
-        assertEquals(View.GONE, visibility(activity, R.id.cs_button_camera_flash));
+        assertArrayEquals(new int[]{View.GONE, View.GONE, View.GONE, View.GONE}, controls());
         assertTrue(shadowOf(ScannerHost.camera(fragment)).isShutterSoundEnabled());
 
         options.showControls = true;
@@ -92,10 +89,7 @@ public class CsCameraScannerActivityTest {
         options.codeReaderOption = CsCameraScannerOptions.CodeReaderOption.ALWAYS_ON;
         options.flashOption = CsCameraScannerOptions.FlashOption.ALWAYS_OFF;
         fragment.setup(listener, options);
-        assertEquals(View.GONE, visibility(activity, R.id.layout_camera_take));
-        assertEquals(View.VISIBLE, visibility(activity, R.id.button_camera_done));
-        assertEquals(View.GONE, visibility(activity, R.id.cs_button_barcode_reader));
-        assertEquals(View.GONE, visibility(activity, R.id.cs_button_camera_flash));
+        assertArrayEquals(new int[]{View.GONE, View.VISIBLE, View.GONE, View.GONE}, controls());
     }
 
     @Test
