@@ -53,9 +53,10 @@ public class CsCameraScannerFragment extends CsBaseFragment implements CsCameraS
     private boolean isFirstResume = true;
     /**
      * True while a created scanner still has to be started; onStart and onResume both test it, and
-     * clearing it makes the second of them do nothing.
+     * clearing it makes the second of them do nothing. setup starts the scanner it creates itself,
+     * and only when options ask for it.
      */
-    private boolean needsStartOnResume = true;
+    private boolean needsStartOnResume = false;
     /**
      * Set when restored from saved state, so the saved flash and barcode flags override the
      * defaults derived from options.
@@ -63,6 +64,8 @@ public class CsCameraScannerFragment extends CsBaseFragment implements CsCameraS
     private boolean hasState = false;
     private boolean stateFlash = false;
     private boolean stateBarcodeReader = false;
+    private final Handler handler = new Handler();
+    private final Runnable turnOnFlashLater = () -> presenter.turnOnFlash();
 
     private CsCameraScannerOptions options;
     private CsCameraScannerListener listener;
@@ -221,9 +224,9 @@ public class CsCameraScannerFragment extends CsBaseFragment implements CsCameraS
 
         if (this.presenter != null) {
             if (this.stateFlash) {
-                // Turning on is posted 500 ms later while turning off is immediate, so a
-                // turnOffFlash inside that window is overridden when the post runs.
-                new Handler().postDelayed(() -> presenter.turnOnFlash(), 500);
+                // Turning on is posted 500 ms later while turning off is immediate; turning off or
+                // tearing down the view inside that window cancels the post.
+                handler.postDelayed(turnOnFlashLater, 500);
             } else {
                 this.presenter.turnOffFlash();
             }
@@ -253,7 +256,9 @@ public class CsCameraScannerFragment extends CsBaseFragment implements CsCameraS
     }
 
     @Override
-    protected void teardownView() {}
+    protected void teardownView() {
+        handler.removeCallbacks(turnOnFlashLater);
+    }
 
     @Override
     protected int getFragmentLayout() {
@@ -570,6 +575,7 @@ public class CsCameraScannerFragment extends CsBaseFragment implements CsCameraS
             buttonCameraFlash.setImageResource(R.drawable.cs_flash_on);
             buttonCameraFlash.setColorFilter(ContextCompat.getColor(getActivity(), R.color.primary));
         } else {
+            handler.removeCallbacks(turnOnFlashLater);
             buttonCameraFlash.setImageResource(R.drawable.cs_flash_off);
             buttonCameraFlash.setColorFilter(ContextCompat.getColor(getActivity(), R.color.secondary));
         }

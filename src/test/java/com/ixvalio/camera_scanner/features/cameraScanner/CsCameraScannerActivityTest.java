@@ -142,7 +142,8 @@ public class CsCameraScannerActivityTest {
         CsCameraScannerOptions options = new CsCameraScannerOptions();
         options.allowDone = true;
         options.doneButtonText = "PRONTO";
-        listener.open(options);
+        options.autoStartCapture = false;
+        assertFalse(listener.open(options).isStarted());
 
         Button done = listener.controller.get().findViewById(R.id.button_camera_done);
         assertEquals("PRONTO", done.getText().toString());
