@@ -21,8 +21,8 @@ public class CameraScannerPlatformViewFactory extends PlatformViewFactory {
     public PlatformView create(Context context, int id, Object args) {
         try {
             // activity is whatever the plugin last assigned and is null before
-            // onAttachedToActivity. In that case the view's own setup fails, and the view reports
-            // onError and holds no fragment.
+            // onAttachedToActivity and after the activity detaches. In that case the view's own
+            // setup fails, and the view reports onError and holds no fragment.
             return new CameraScannerPlatformView(context, channel, activity, id);
         }
         catch(Exception ex) {

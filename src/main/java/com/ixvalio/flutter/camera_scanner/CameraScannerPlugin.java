@@ -26,12 +26,12 @@ public class CameraScannerPlugin implements FlutterPlugin, ActivityAware {
     }
 
     /**
-     * This registration path never sets factory.activity, so views created through it have no
-     * activity unless it is assigned elsewhere.
+     * The old embedding's registrar hands over the activity together with the registration.
      */
     public static void registerWith(PluginRegistry.Registrar registrar) {
         CameraScannerPlugin plugin = new CameraScannerPlugin();
         plugin.register(registrar.activeContext(), registrar.messenger(), registrar.platformViewRegistry());
+        plugin.factory.activity = registrar.activity();
     }
 
     private void register(Context context, BinaryMessenger messenger, PlatformViewRegistry registry){
@@ -52,23 +52,23 @@ public class CameraScannerPlugin implements FlutterPlugin, ActivityAware {
     @Override
     public void onAttachedToActivity(@NonNull ActivityPluginBinding activityPluginBinding) {
         // Only views created after this call receive the activity. Existing views keep the
-        // reference they were built with. The config-change and detach callbacks leave this field
-        // untouched.
+        // reference they were built with. The detach callbacks clear this field and reattaching
+        // sets the new activity.
         factory.activity = activityPluginBinding.getActivity();
     }
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-
+        factory.activity = null;
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding activityPluginBinding) {
-
+        factory.activity = activityPluginBinding.getActivity();
     }
 
     @Override
     public void onDetachedFromActivity() {
-
+        factory.activity = null;
     }
 }

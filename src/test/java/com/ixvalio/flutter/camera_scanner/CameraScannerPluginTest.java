@@ -95,14 +95,21 @@ public class CameraScannerPluginTest {
         assertTrue(registry.getFactory("CameraScannerView") instanceof CameraScannerPlatformViewFactory);
         plugin.onAttachedToActivity(() -> activity);
         assertSame(activity, createView().cameraScannerFragment.getActivity());
+        Activity rotated = Robolectric.buildActivity(Activity.class).setup().get();
+        plugin.onDetachedFromActivityForConfigChanges();
+        plugin.onReattachedToActivityForConfigChanges(() -> rotated);
+        assertSame(rotated, createView().cameraScannerFragment.getActivity());
+        plugin.onDetachedFromActivity();
+        assertNull(createView().cameraScannerFragment);
 
         PlatformViewRegistry oldRegistry = new PlatformViewRegistry();
         CameraScannerPlugin.registerWith(new PluginRegistry.Registrar() {
+            @Override public Activity activity() { return activity; }
             @Override public Context activeContext() { return activity; }
             @Override public BinaryMessenger messenger() { return dart; }
             @Override public PlatformViewRegistry platformViewRegistry() { return oldRegistry; }
         });
-        assertTrue(oldRegistry.getFactory("CameraScannerView") instanceof CameraScannerPlatformViewFactory);
+        assertSame(activity, ((CameraScannerPlatformView) oldRegistry.getFactory("CameraScannerView").create(activity, 0, null)).cameraScannerFragment.getActivity());
     }
 
     @Test
