@@ -13,16 +13,22 @@ import io.flutter.embedding.engine.FlutterEngineCache;
 public class FlutterActivity extends Activity {
     static final String EXTRA_CACHED_ENGINE_ID = "cached_engine_id";
 
+    private FlutterEngine flutterEngine;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         String engineId = getIntent().getStringExtra(EXTRA_CACHED_ENGINE_ID);
-        FlutterEngine flutterEngine = FlutterEngineCache.getInstance().get(engineId);
+        flutterEngine = FlutterEngineCache.getInstance().get(engineId);
 
         if (flutterEngine == null) {
             throw new IllegalStateException("The requested cached FlutterEngine did not exist: " + engineId);
         }
+    }
+
+    protected FlutterEngine getFlutterEngine() {
+        return flutterEngine;
     }
 
     public static class CachedEngineIntentBuilder {

@@ -15,4 +15,11 @@ public class FlutterEngine {
     public DartExecutor getDartExecutor() {
         return dartExecutor;
     }
+
+    /**
+     * The engine stops: its Dart side no longer runs and its channels no longer answer.
+     */
+    public void destroy() {
+        dartExecutor.onDetachedFromJNI();
+    }
 }

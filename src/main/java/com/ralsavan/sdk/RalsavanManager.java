@@ -179,8 +179,8 @@ public final class RalsavanManager {
         if (flutterEngine == null) {
             return;
         }
-        // The engine is only removed from the cache here. The next start or warm-up therefore
-        // creates and caches a new one.
+        // The engine is only removed from the cache here; RalsavanActivity destroys it when the
+        // activity is destroyed. The next start or warm-up therefore creates and caches a new one.
         FlutterEngineCache.getInstance().remove(Constants.ENGINE_ID);
         RalsavanManager.instance = null;
     }

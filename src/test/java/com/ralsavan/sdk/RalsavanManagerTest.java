@@ -1,6 +1,7 @@
 package com.ralsavan.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -137,8 +139,11 @@ public class RalsavanManagerTest {
         assertNull(engine());
 
         start("{}");
-        Robolectric.buildActivity(RalsavanActivity.class, startedActivity()).setup().stop();
+        FlutterEngine ended = engine();
+        ActivityController<RalsavanActivity> screen = Robolectric.buildActivity(RalsavanActivity.class, startedActivity()).setup().stop();
         assertNull(engine());
+        screen.destroy();
+        assertFalse(ended.getDartExecutor().isExecutingDart());
 
         RalsavanManager.initializeRalsavanEngine(app);
         FlutterEngine warmed = engine();

@@ -26,6 +26,11 @@ public class DartExecutor implements BinaryMessenger {
         return entrypoint != null;
     }
 
+    public void onDetachedFromJNI() {
+        entrypoint = null;
+        javaHandlers.clear();
+    }
+
     @Override
     public void send(String channel, MethodCall call) {
         MethodChannel.MethodCallHandler dart = dartHandlers.get(channel);
