@@ -216,35 +216,32 @@ public final class RalsavanManager {
             Runnable onLuckynumberListOpenedFunction,
             Runnable onBenefitListOpenedFunction
     ) {
-        String channel = Constants.CHANNEL_NAME;
-        String cacheKey = Constants.ENGINE_ID;
-
-        FlutterEngine flutterEngine = FlutterEngineCache.getInstance().get(cacheKey);
+        FlutterEngine flutterEngine = FlutterEngineCache.getInstance().get(Constants.ENGINE_ID);
         if (flutterEngine == null) {
             // An engine already warmed by initializeRalsavanEngine is reused; otherwise one is
             // created here.
-            flutterEngine = InitializeFlutterEngine(context);
+            flutterEngine = initializeFlutterEngine(context);
         }
         if (isIrisSDK) {
             // This writes into the caller's map, so the map must accept put. The flag is the
             // string "true", not a boolean.
             sdkConfig.put("isIrisSDK", "true");
         }
-        final MethodChannel channelNew = new MethodChannel(flutterEngine.getDartExecutor(), channel);
+        final MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor(), Constants.CHANNEL_NAME);
         // The Dart entrypoint is already running, so params arrive before the UI opens. No reply
         // is awaited.
-        channelNew.invokeMethod(Constants.CHANNEL_METHOD_SET_PARAMS, sdkConfig);
-        channelNew.setMethodCallHandler((call, result) -> {
+        channel.invokeMethod(Constants.CHANNEL_METHOD_SET_PARAMS, sdkConfig);
+        channel.setMethodCallHandler((call, result) -> {
             // Every incoming call is answered with success, including names the switch does not
             // handle.
             result.success(null);
             statusCallback(call.method);
         });
 
-        // This uses the same cache key as InitializeFlutterEngine, so RalsavanActivity attaches to
+        // This uses the same cache key as initializeFlutterEngine, so RalsavanActivity attaches to
         // that engine.
         final FlutterActivity.CachedEngineIntentBuilder  intentBuilder =
-                new FlutterActivity.CachedEngineIntentBuilder(RalsavanActivity.class, cacheKey);
+                new FlutterActivity.CachedEngineIntentBuilder(RalsavanActivity.class, Constants.ENGINE_ID);
         Intent intent = intentBuilder.build(context);
         // NEW_TASK lets this start from a non-Activity context such as the application context.
         // EXCLUDE_FROM_RECENTS keeps the screen out of the recents list.
@@ -267,8 +264,8 @@ public final class RalsavanManager {
     /**
      * Maps a Dart method name to its callback. Null callbacks and unknown names do nothing.
      */
-    private void statusCallback(String result) {
-        switch (result) {
+    private void statusCallback(String method) {
+        switch (method) {
             case Constants.CHANNEL_METHOD_ON_CLOSE:
                 // Dart asked to close, so the session is ended from the Flutter side.
                 closeRalsavan(true);
@@ -338,23 +335,21 @@ public final class RalsavanManager {
     public static void initializeRalsavanEngine(
             Context context
     ) {
-        InitializeFlutterEngine(context);
+        initializeFlutterEngine(context);
     }
 
     /**
      * Get-or-create. The engine runs the default Dart entrypoint before it is cached under
      * ENGINE_ID.
      */
-    private static FlutterEngine InitializeFlutterEngine(
+    private static FlutterEngine initializeFlutterEngine(
             Context context
     ) {
-        String cacheKey = Constants.ENGINE_ID;
-
-        FlutterEngine flutterEngine = FlutterEngineCache.getInstance().get(cacheKey);
+        FlutterEngine flutterEngine = FlutterEngineCache.getInstance().get(Constants.ENGINE_ID);
         if (flutterEngine == null) {
             flutterEngine = new FlutterEngine(context);
             flutterEngine.getDartExecutor().executeDartEntrypoint(DartExecutor.DartEntrypoint.createDefault());
-            FlutterEngineCache.getInstance().put(cacheKey, flutterEngine);
+            FlutterEngineCache.getInstance().put(Constants.ENGINE_ID, flutterEngine);
         }
 
         return flutterEngine;
