@@ -50,7 +50,7 @@ public class CsCameraScannerFragment extends CsBaseFragment implements CsCameraS
     /**
      * Gates prepareView and onCameraScannerReady so they run only on the first camera start.
      */
-    private boolean isFirstResume = true;
+    private boolean isFirstStart = true;
     /**
      * True while a created scanner still has to be started; onStart and onResume both test it, and
      * clearing it makes the second of them do nothing. setup starts the scanner it creates itself,
@@ -543,8 +543,8 @@ public class CsCameraScannerFragment extends CsBaseFragment implements CsCameraS
     @Override
     public void onStartCameraScanner() {
         // Prepare the view and notify readiness only on the first start
-        if (isFirstResume) {
-            isFirstResume = false;
+        if (isFirstStart) {
+            isFirstStart = false;
 
             prepareView();
 

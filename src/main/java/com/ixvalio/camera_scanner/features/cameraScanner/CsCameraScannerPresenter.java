@@ -135,7 +135,7 @@ public class CsCameraScannerPresenter extends CsBasePresenter<CsCameraScannerVie
         CsCameraSource.Builder builder = new CsCameraSource.Builder(this.getView().getViewActivity(), barcodeDetector)
                 .setSceneMode("auto")
                 .setFocusMode("auto")
-                .setFacing(0);
+                .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
         // Falls back to the display size until the preview has been laid out. For example, a 0x0
         // preview on a 1080x1920 display requests 1080x1920.
         int width = this.mCameraPreview != null && this.mCameraPreview.getWidth() > 0 ? this.mCameraPreview.getWidth() : displaySize.x;
@@ -197,16 +197,14 @@ public class CsCameraScannerPresenter extends CsBasePresenter<CsCameraScannerVie
         if (this.getBarcodeIgnoreList().contains(barcode.rawValue))
             return;
 
-        Runnable runnable = () -> processInvoice(barcode);
-
-        this.getView().getViewActivity().runOnUiThread(runnable);
+        this.getView().getViewActivity().runOnUiThread(() -> deliverBarcode(barcode));
     }
 
     /**
      * The enabled flag is checked again on the UI thread, so a reader switched off after the post
      * does not deliver.
      */
-    private void processInvoice(Barcode barcode) {
+    private void deliverBarcode(Barcode barcode) {
         if (!isBarcodeReaderEnabled())
             return;
 
@@ -228,7 +226,7 @@ public class CsCameraScannerPresenter extends CsBasePresenter<CsCameraScannerVie
         {
             Dialog dialog = GoogleApiAvailability.getInstance()
                     .getErrorDialog(activity, code, RC_HANDLE_GMS);
-            dialog.setOnDismissListener(dialog1 -> activity.finish());
+            dialog.setOnDismissListener(dismissedDialog -> activity.finish());
             dialog.show();
         }
 
