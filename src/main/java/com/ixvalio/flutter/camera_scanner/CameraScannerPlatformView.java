@@ -95,15 +95,14 @@ public class CameraScannerPlatformView implements PlatformView, MethodChannel.Me
 
     @Override
     public View getView() {
-        // instanceof is also false when the fragment is null, which is the case after a failed
-        // setup or after dispose.
-        if(cameraScannerFragment instanceof  CsCameraScannerFragment)
-            return ((CsCameraScannerFragment)cameraScannerFragment).getView();
+        // The fragment is null after a failed setup or after dispose.
+        if(cameraScannerFragment != null)
+            return cameraScannerFragment.getView();
         else {
             // Black placeholder while the scanner could not be created
-            FrameLayout vSpace = new FrameLayout(context);
-            vSpace.setBackgroundColor(Color.parseColor("#000000"));
-            return vSpace;
+            FrameLayout placeholder = new FrameLayout(context);
+            placeholder.setBackgroundColor(Color.BLACK);
+            return placeholder;
         }
     }
 

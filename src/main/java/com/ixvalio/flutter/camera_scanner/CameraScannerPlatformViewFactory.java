@@ -12,9 +12,9 @@ public class CameraScannerPlatformViewFactory extends PlatformViewFactory {
     Activity activity;
     private final MethodChannel channel;
 
-    public CameraScannerPlatformViewFactory(MethodChannel messenger) {
+    public CameraScannerPlatformViewFactory(MethodChannel channel) {
         super(StandardMessageCodec.INSTANCE);
-        this.channel = messenger;
+        this.channel = channel;
     }
 
     @Override
