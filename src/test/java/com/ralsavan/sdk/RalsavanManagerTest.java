@@ -29,7 +29,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
- * RalsavanManager as a host app calls it, with the test acting as Dart (J13-J16).
+ * RalsavanManager as a host app calls it, with the test acting as Dart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RalsavanManagerTest {

@@ -39,7 +39,7 @@ import io.flutter.plugin.common.PluginRegistry;
 import io.flutter.plugin.platform.PlatformViewRegistry;
 
 /**
- * The plug-in as the Flutter engine loads it, with the test acting as Dart (J8-J12).
+ * The plug-in as the Flutter engine loads it, with the test acting as Dart.
  */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")

@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * Opening the screen (J1), the camera permission (J2) and the Done button (J6).
+ * Opening the screen, the camera permission and the Done button.
  */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")

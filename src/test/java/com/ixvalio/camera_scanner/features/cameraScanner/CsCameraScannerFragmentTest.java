@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * Reading barcodes (J3), pictures (J4), the flash (J5) and the lifecycle (J7) on the scanner screen.
+ * Reading barcodes, pictures, the flash and the lifecycle on the scanner screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
